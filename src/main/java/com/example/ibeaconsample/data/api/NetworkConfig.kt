@@ -1,0 +1,23 @@
+package com.example.ibeaconsample.data.api
+
+/**
+ * 네트워크 기본 설정
+ */
+object NetworkConfig {
+
+    /** API 기본 URL */
+    private const val BASE_URL = "http://203.0.113.10:3881/"
+
+    fun getBASE_URL(): String {
+        return BASE_URL
+    }
+
+    /** 연결 타임아웃 (초) */
+    const val CONNECT_TIMEOUT_SECONDS = 10L
+
+    /** 읽기 타임아웃 (초) */
+    const val READ_TIMEOUT_SECONDS = 10L
+
+    /** 쓰기 타임아웃 (초) */
+    const val WRITE_TIMEOUT_SECONDS = 10L
+}
