@@ -110,8 +110,8 @@ object AppModule {
         // too. Every use case built below wraps this same object, so registered beacons and scan
         // state are shared across screens.
         return beaconRepository ?: BeaconRepositoryImpl(
-            beaconScanner = provideBeaconScanner(context),
-            beaconStorage = provideBeaconStorage(context),
+            scanner = provideBeaconScanner(context),
+            storage = provideBeaconStorage(context),
             closestBeaconDetector = provideClosestBeaconDetector(context)
         ).also {
             beaconRepository = it
@@ -309,7 +309,7 @@ object AppModule {
         // which is why initializeNetworkLogging runs first on every call, even when the repository
         // is already cached and the call is a cheap flag check.
         return userRepository ?: UserRepositoryImpl(
-            apiService = RetrofitClient.getUserApiService(),
+            api = RetrofitClient.userApiService,
             secureStorage = provideSecureStorage(context)
         ).also {
             userRepository = it
@@ -413,7 +413,7 @@ object AppModule {
         // Same ordering as the user repository: RetrofitClient is initialized with the logging use
         // case before getBeaconApiService() is requested.
         return beaconApiRepository ?: BeaconApiRepositoryImpl(
-            apiService = RetrofitClient.getBeaconApiService()
+            apiService = RetrofitClient.beaconApiService
         ).also {
             beaconApiRepository = it
         }

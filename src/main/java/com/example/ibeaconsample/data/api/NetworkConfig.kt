@@ -8,8 +8,11 @@ object NetworkConfig {
     /** API 기본 URL */
     private const val BASE_URL = "http://203.0.113.10:3881/"
 
+    /** 기본 URL 대신 사용할 주소를 지정하는 시스템 속성 (예: http://127.0.0.1:3881/) */
+    const val BASE_URL_PROPERTY = "ibeacon.baseUrl"
+
     fun getBASE_URL(): String {
-        return BASE_URL
+        return System.getProperty(BASE_URL_PROPERTY) ?: BASE_URL
     }
 
     /** 연결 타임아웃 (초) */

@@ -42,12 +42,12 @@ class PermissionManager(private val context: Context) {
      */
     fun refreshPermissionState(): PermissionState {
         val state = PermissionState(
-            hasLocationPermission = checkLocationPermission(),
-            hasBackgroundLocationPermission = checkBackgroundLocationPermission(),
-            hasBluetoothPermission = checkBluetoothPermission(),
+            isLocationGranted = checkLocationPermission(),
+            isBackgroundLocationGranted = checkBackgroundLocationPermission(),
+            isBluetoothGranted = checkBluetoothPermission(),
             isBluetoothEnabled = checkBluetoothEnabled(),
             isBatteryOptimizationDisabled = checkBatteryOptimizationDisabled(),
-            hasActivityRecognitionPermission = checkActivityRecognitionPermission()
+            isActivityRecognitionGranted = checkActivityRecognitionPermission()
         )
         _permissionState.value = state
         return state

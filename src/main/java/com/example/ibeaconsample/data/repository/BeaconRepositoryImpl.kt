@@ -245,6 +245,6 @@ class BeaconRepositoryImpl(
      * This delegates to the ClosestBeaconDetector.
      */
     override fun observeClosestBeacon(): Flow<BeaconInfo?> {
-        return closestBeaconDetector.getClosestBeacon()
+        return closestBeaconDetector.closestBeacon
     }
 }

@@ -112,7 +112,7 @@ class BeaconWakeUpReceiver : BroadcastReceiver() {
             val parseBeaconUseCase = AppModule.provideParseBeaconUseCase()
             val logEventUseCase = AppModule.provideLogEventUseCase(context)
 
-            val registeredBeacons = monitorBeaconsUseCase.registeredBeacons
+            val registeredBeacons = monitorBeaconsUseCase.getRegisteredBeacons()
 
             if (registeredBeacons.isEmpty()) {
                 Log.d(TAG, "No registered beacons to match against")

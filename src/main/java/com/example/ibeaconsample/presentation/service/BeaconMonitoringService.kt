@@ -235,7 +235,7 @@ class BeaconMonitoringService : Service() {
             serviceScope.launch {
                 monitorBeaconsUseCase.observeRegisteredBeacons()
                     .collectLatest { registeredBeacons ->
-                        val registeredIds = registeredBeacons.map { it.beaconId }.toSet()
+                        val registeredIds = registeredBeacons.map { it.identifier }.toSet()
                         monitorBeaconsUseCase.removeExitedBeacons(registeredIds)
                     }
             }

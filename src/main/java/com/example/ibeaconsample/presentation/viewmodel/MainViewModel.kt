@@ -48,7 +48,7 @@ class MainViewModel(
     val allPermissionsGranted: StateFlow<Boolean> = _allPermissionsGranted.asStateFlow()
 
     // Dev mode check
-    private val isDevMode: Boolean = BeaconConfiguration.isDevMode()
+    private val isDevMode: Boolean = BeaconConfiguration.isDevMode
 
     init {
         // Try to load cached beacons on init (only in prod mode)
@@ -64,7 +64,7 @@ class MainViewModel(
     val shouldShowBeaconLoadingOverlay: Boolean
         get() {
             // Show when loading or error
-            return _beaconLoadingState.value.isLoading() || _beaconLoadingState.value.isError()
+            return _beaconLoadingState.value.isLoading || _beaconLoadingState.value.isError
         }
 
     /**

@@ -28,7 +28,7 @@ class PermissionRequiredViewModel(
      * Taken once at construction; the UI observes the manager's flow directly through
      * getPermissionState.
      */
-    private val permissionState: StateFlow<PermissionState> = permissionManager.getPermissionState()
+    private val permissionState: StateFlow<PermissionState> = permissionManager.permissionState
 
     // Becomes true once the initial permission check delay has passed
     private val _isPermissionCheckReady = MutableStateFlow(false)

@@ -171,7 +171,7 @@ class ClosestBeaconDetector(
         // Kalman 필터링 결과 로깅 (첫 번째 비콘만 샘플 로깅)
         beacons.firstOrNull()?.let { beacon ->
             val identifier = beacon.identifier
-            val filteredRssi = kalmanFilters[identifier]?.currentEstimate?.toInt() ?: beacon.rssi
+            val filteredRssi = kalmanFilters[identifier]?.getCurrentEstimate()?.toInt() ?: beacon.rssi
             if (beacon.rssi != filteredRssi) {
                 Log.d(TAG, "📊 Kalman: ${beacon.rssi}dBm → ${filteredRssi}dBm (${identifier.takeLast(8)})")
             }
@@ -438,7 +438,7 @@ class ClosestBeaconDetector(
                 }
 
                 // 이전 비콘 필터 추정값과 새 비콘 최근 3개 샘플 평균
-                val oldFiltered = kalmanFilters[oldKey]?.currentEstimate ?: oldBeacon.rssi.toDouble()
+                val oldFiltered = kalmanFilters[oldKey]?.getCurrentEstimate() ?: oldBeacon.rssi.toDouble()
                 val newRecentAvg = getRecentAverageRssi(newKey, count = 3) ?: targetClosest.rssi.toDouble()
 
                 Log.i(SELECT_TAG, "   새 비콘 최근3개 평균: ${"%.1f".format(newRecentAvg)}dBm")
