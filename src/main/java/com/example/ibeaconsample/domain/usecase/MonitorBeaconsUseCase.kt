@@ -5,6 +5,7 @@ import com.example.ibeaconsample.domain.model.RegisteredBeacon
 import com.example.ibeaconsample.domain.repository.BeaconRepository
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 
 /**
  * Use case for background monitoring of the registered beacons.
@@ -13,9 +14,12 @@ class MonitorBeaconsUseCase(
     private val repository: BeaconRepository
 ) {
     /**
-     * Snapshot of the registered beacons.
+     * Snapshot of the registered beacons, each with the state it has in the ranged (inside-state) map.
      */
-    fun getRegisteredBeacons(): List<RegisteredBeacon> = repository.getRegisteredBeaconsSync()
+    fun getRegisteredBeacons(): List<RegisteredBeacon> {
+        val ranged = runBlocking { repository.observeRangedBeacons().first() }.associateBy { it.identifier }
+        return repository.getRegisteredBeaconsSync().map { ranged[it.identifier] ?: it }
+    }
 
     fun observeRegisteredBeacons(): Flow<List<RegisteredBeacon>> = repository.getRegisteredBeacons()
 

@@ -5,8 +5,6 @@ import android.app.PendingIntent
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import android.os.Build
-import android.os.SystemClock
 import android.util.Log
 import com.example.ibeaconsample.data.datasource.algorithm.ClosestBeaconDetector
 import com.example.ibeaconsample.di.AppModule
@@ -30,14 +28,7 @@ class NoBeaconTimeoutReceiver : BroadcastReceiver() {
          * 타임아웃 알람을 (재)예약합니다. 이전 알람은 대체됩니다.
          */
         fun scheduleTimeout(context: Context) {
-            val alarmManager = context.getSystemService(AlarmManager::class.java) ?: return
-            val triggerAt = SystemClock.elapsedRealtime() + ClosestBeaconDetector.CLOSEST_BEACON_TIMEOUT
-            val pendingIntent = pendingIntent(context)
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || alarmManager.canScheduleExactAlarms()) {
-                alarmManager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAt, pendingIntent)
-            } else {
-                alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAt, pendingIntent)
-            }
+            scheduleWakeUpAlarm(context, ClosestBeaconDetector.CLOSEST_BEACON_TIMEOUT, pendingIntent(context))
         }
 
         /**

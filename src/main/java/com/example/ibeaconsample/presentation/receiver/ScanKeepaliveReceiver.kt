@@ -5,8 +5,6 @@ import android.app.PendingIntent
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import android.os.Build
-import android.os.SystemClock
 import android.util.Log
 import com.example.ibeaconsample.di.AppModule
 
@@ -26,14 +24,7 @@ class ScanKeepaliveReceiver : BroadcastReceiver() {
          * 다음 keepalive 알람을 (재)예약합니다. 이전 알람은 대체됩니다.
          */
         fun scheduleKeepalive(context: Context) {
-            val alarmManager = context.getSystemService(AlarmManager::class.java) ?: return
-            val triggerAt = SystemClock.elapsedRealtime() + KEEPALIVE_INTERVAL_MS
-            val pendingIntent = pendingIntent(context)
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || alarmManager.canScheduleExactAlarms()) {
-                alarmManager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAt, pendingIntent)
-            } else {
-                alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAt, pendingIntent)
-            }
+            scheduleWakeUpAlarm(context, KEEPALIVE_INTERVAL_MS, pendingIntent(context))
         }
 
         /**
