@@ -4,6 +4,7 @@ import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
+import java.util.concurrent.atomic.AtomicInteger
 import com.example.ibeaconsample.R
 import com.example.ibeaconsample.domain.model.RegisteredBeacon
 
@@ -70,7 +71,7 @@ class NotificationHelper(private val context: Context) {
      */
     fun showActivityTransitionNotification(activityName: String, transitionTypeName: String) {
         notificationManager?.notify(
-            ACTIVITY_TRANSITION_NOTIFICATION_ID,
+            nextActivityTransitionNotificationId.getAndIncrement(),
             build(EVENT_CHANNEL_ID, "사용자 활동 변경", "$activityName - $transitionTypeName")
         )
     }
@@ -82,8 +83,7 @@ class NotificationHelper(private val context: Context) {
         listOf(
             SERVICE_NOTIFICATION_ID,
             CLOSEST_BEACON_NOTIFICATION_ID,
-            PERIODIC_REPORT_NOTIFICATION_ID,
-            ACTIVITY_TRANSITION_NOTIFICATION_ID
+            PERIODIC_REPORT_NOTIFICATION_ID
         ).forEach { notificationManager?.cancel(it) }
     }
 
@@ -106,6 +106,8 @@ class NotificationHelper(private val context: Context) {
         private const val SERVICE_NOTIFICATION_ID = 1001
         private const val CLOSEST_BEACON_NOTIFICATION_ID = 1002
         private const val PERIODIC_REPORT_NOTIFICATION_ID = 1004
-        private const val ACTIVITY_TRANSITION_NOTIFICATION_ID = 1005
+
+        /** Each activity transition gets its own notification */
+        private val nextActivityTransitionNotificationId = AtomicInteger(2000)
     }
 }
