@@ -1,0 +1,62 @@
+package com.example.ibeaconsample.presentation.viewmodel
+
+import android.bluetooth.BluetoothManager
+import android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES
+import android.os.Looper
+import com.example.ibeaconsample.TestSupport
+import com.example.ibeaconsample.TestSupport.app
+import com.example.ibeaconsample.di.AppModule
+import com.example.ibeaconsample.presentation.service.BeaconMonitoringService
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class BeaconDiscoveryViewModelTest {
+    @Before
+    fun setUp() {
+        TestSupport.reset()
+        TestSupport.grantAll()
+    }
+
+    @Test
+    fun fiveSecondScanListsBeaconsInDiscoveryOrderThenStops() {
+        val vm = AppModule.provideBeaconDiscoveryViewModel(app)
+        val looper = shadowOf(Looper.getMainLooper())
+        val scanner = shadowOf(app.getSystemService(BluetoothManager::class.java)!!.adapter.bluetoothLeScanner)
+
+        vm.startScanning()
+        looper.idle()
+        val callback = scanner.scanCallbacks.single()
+        for ((minor, rssi) in listOf(1 to -80, 2 to -50, 1 to -85)) {
+            callback.onScanResult(CALLBACK_TYPE_ALL_MATCHES, TestSupport.scanResult(minor, rssi))
+            looper.idle()
+        }
+        assertEquals(listOf(1 to -85, 2 to -50), vm.sortedBeacons.value.map { it.minor to it.rssi })
+        assertEquals(true, vm.isScanning.value)
+
+        looper.idleFor(Duration.ofSeconds(5))
+        assertEquals(false to true, vm.isScanning.value to vm.scanComplete.value)
+        assertEquals(0, scanner.scanCallbacks.size)
+    }
+
+    @Test
+    fun registeringTakesTheLowestFreeNumberAndStartsMonitoring() {
+        AppModule.provideBeaconStorage(app).setBeacons(listOf(TestSupport.registered(1), TestSupport.registered(3)))
+        val vm = AppModule.provideBeaconDiscoveryViewModel(app)
+
+        vm.registerBeacon(TestSupport.beacon(7, -60))
+        vm.registerBeacon(TestSupport.beacon(8, -60))
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(listOf("비콘 #1", "비콘 #3", "비콘 #2", "비콘 #4"), AppModule.provideBeaconStorage(app).getBeacons().map { it.alias })
+        assertEquals(listOf(1, 3, 7, 8), vm.registeredBeacons.value.map { it.minor })
+        val started = shadowOf(app).nextStartedService
+        assertEquals(BeaconMonitoringService.ACTION_START_MONITORING, started.action)
+        assertEquals(BeaconMonitoringService::class.java.name, started.component!!.className)
+    }
+}
