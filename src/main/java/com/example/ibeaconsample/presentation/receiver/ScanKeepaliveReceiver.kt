@@ -50,7 +50,10 @@ class ScanKeepaliveReceiver : BroadcastReceiver() {
             return
         }
 
-        val restarted = AppModule.provideMonitorBeaconsUseCase(context).restartIntentBasedScan()
+        val monitorBeaconsUseCase = AppModule.provideMonitorBeaconsUseCase(context)
+        // In a restarted process no scan receiver is known yet, so the scan is started afresh
+        val restarted = monitorBeaconsUseCase.restartIntentBasedScan() ||
+            monitorBeaconsUseCase.startIntentBasedScan(BeaconWakeUpReceiver::class.java)
         Log.d(TAG, "Intent-based scan restarted: $restarted")
         scheduleKeepalive(context)
     }
