@@ -305,7 +305,7 @@ object AppModule {
         // Ensure network logging is initialized before creating repository
         initializeNetworkLogging(context)
 
-        // Logging must be wired into RetrofitClient before getUserApiService() is called here,
+        // Logging must be wired into RetrofitClient before userApiService is read here,
         // which is why initializeNetworkLogging runs first on every call, even when the repository
         // is already cached and the call is a cheap flag check.
         return userRepository ?: UserRepositoryImpl(
@@ -411,7 +411,7 @@ object AppModule {
         initializeNetworkLogging(context)
 
         // Same ordering as the user repository: RetrofitClient is initialized with the logging use
-        // case before getBeaconApiService() is requested.
+        // case before beaconApiService is requested.
         return beaconApiRepository ?: BeaconApiRepositoryImpl(
             apiService = RetrofitClient.beaconApiService
         ).also {
