@@ -12,6 +12,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import com.example.ibeaconsample.di.AppModule
+import com.example.ibeaconsample.domain.model.RegisteredBeacon
 import com.example.ibeaconsample.presentation.viewmodel.MainViewModel
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
@@ -154,12 +155,7 @@ class MainActivity : Activity() {
                 button("삭제") { vm.unregisterBeacon(beacon.identifier) }
             }
         }
-        section(vm.isRanging) { ranging ->
-            if (ranging) button("거리 측정 중지") { vm.stopRanging() } else button("거리 측정 시작") { vm.startRanging() }
-        }
-        section(vm.rangedBeacons) { beacons ->
-            beacons.forEach { text("${it.displayName}: ${it.info?.rssi?.let { rssi -> "$rssi dBm" } ?: "신호 없음"}") }
-        }
+        ranging(vm.isRanging, vm.rangedBeacons, vm::startRanging, vm::stopRanging)
         section(vm.closestBeacon) { beacon -> beacon?.let { text("가장 가까운 비콘\n${it.displayName} (${it.rssi} dBm)") } }
         section(vm.errorMessage) { error -> error?.let { text(it) } }
     }
@@ -202,12 +198,7 @@ class MainActivity : Activity() {
             }
         }
         section(vm.registeredBeacons) { beacons -> beacons.forEach { text("등록됨: ${it.displayName}") } }
-        section(vm.isRanging) { ranging ->
-            if (ranging) button("거리 측정 중지") { vm.stopRanging() } else button("거리 측정 시작") { vm.startRanging() }
-        }
-        section(vm.rangedBeacons) { beacons ->
-            beacons.forEach { text("${it.displayName}: ${it.info?.rssi?.let { rssi -> "$rssi dBm" } ?: "신호 없음"}") }
-        }
+        ranging(vm.isRanging, vm.rangedBeacons, vm::startRanging, vm::stopRanging)
         text("이벤트 로그")
         section(vm.events) { events -> events.forEach { text("${it.type}: ${it.message}") } }
         section(vm.errorMessage) { error -> error?.let { text(it) } }
@@ -224,6 +215,19 @@ class MainActivity : Activity() {
         show(vm.isApiEnabled) { api.isChecked = it }
         api.setOnCheckedChangeListener { _, checked -> vm.setApiEnabled(checked) }
         button("모니터링 중지") { vm.stopMonitoring() }
+    }
+
+    /** Start/stop ranging and the ranged beacons' signal, shared by two screens */
+    private fun LinearLayout.ranging(
+        isRanging: Flow<Boolean>,
+        rangedBeacons: Flow<List<RegisteredBeacon>>,
+        start: () -> Unit,
+        stop: () -> Unit
+    ) {
+        section(isRanging) { ranging -> if (ranging) button("거리 측정 중지", stop) else button("거리 측정 시작", start) }
+        section(rangedBeacons) { beacons ->
+            beacons.forEach { text("${it.displayName}: ${it.info?.rssi?.let { rssi -> "$rssi dBm" } ?: "신호 없음"}") }
+        }
     }
 
     @Suppress("UNCHECKED_CAST")
