@@ -11,6 +11,7 @@ import com.example.ibeaconsample.domain.usecase.GetRegisteredBeaconsUseCase
 import com.example.ibeaconsample.domain.usecase.RegisterBeaconUseCase
 import com.example.ibeaconsample.domain.usecase.ScanBeaconsUseCase
 import com.example.ibeaconsample.presentation.service.BeaconMonitoringService
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -134,6 +135,8 @@ class BeaconDiscoveryViewModel(
                     .collect { beacons ->
                         _scannedBeacons.value = beacons
                     }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 _errorMessage.value = "Failed to start scanning: ${e.message}"
                 _isScanning.value = false

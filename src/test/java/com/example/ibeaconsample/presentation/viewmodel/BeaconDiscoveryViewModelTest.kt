@@ -40,7 +40,7 @@ class BeaconDiscoveryViewModelTest {
         assertEquals(true, vm.isScanning.value)
 
         looper.idleFor(Duration.ofSeconds(5))
-        assertEquals(false to true, vm.isScanning.value to vm.scanComplete.value)
+        assertEquals(Triple(false, true, null), Triple(vm.isScanning.value, vm.scanComplete.value, vm.errorMessage.value))
         assertEquals(0, scanner.scanCallbacks.size)
     }
 
