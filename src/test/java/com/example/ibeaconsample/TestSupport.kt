@@ -5,6 +5,9 @@ import android.app.Application
 import android.bluetooth.BluetoothManager
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
+import android.content.BroadcastReceiver
+import android.content.Intent
+import android.os.Bundle
 import android.os.Looper
 import android.os.PowerManager
 import com.example.ibeaconsample.data.api.NetworkConfig
@@ -19,6 +22,7 @@ import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBroadcastPendingResult
 
 /**
  * Shared set-up for the Robolectric tests: a fresh AppModule and database, the backend address
@@ -73,6 +77,17 @@ object TestSupport {
         val record = byteArrayOf(2, 0x01, 0x06, 26, 0xFF.toByte()) + payload
         val device = app.getSystemService(BluetoothManager::class.java)!!.adapter.getRemoteDevice("00:11:22:33:44:55")
         return ScanResult(device, ScanRecord.parseFromBytes(record), rssi, 0L)
+    }
+
+    /** Delivers [intent] as the OS does: with a pending result for goAsync() */
+    fun deliver(receiver: BroadcastReceiver, intent: Intent): BroadcastReceiver.PendingResult {
+        val create = ShadowBroadcastPendingResult::class.java.getDeclaredMethod(
+            "create", Int::class.java, String::class.java, Bundle::class.java, Boolean::class.java
+        ).apply { isAccessible = true }
+        val result = create.invoke(null, 0, null, null, false) as BroadcastReceiver.PendingResult
+        receiver.setPendingResult(result)
+        receiver.onReceive(app, intent)
+        return result
     }
 
     /** Runs the main looper until the condition holds, while background work goes on */

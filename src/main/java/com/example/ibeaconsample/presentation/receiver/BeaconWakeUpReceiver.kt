@@ -18,6 +18,7 @@ import com.example.ibeaconsample.presentation.service.BeaconMonitoringService
 import com.example.ibeaconsample.presentation.service.NotificationHelper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
 /**
@@ -45,7 +46,12 @@ class BeaconWakeUpReceiver : BroadcastReceiver() {
         
         // BLE 스캔 결과 처리
         if (intent.hasExtra(BluetoothLeScanner.EXTRA_LIST_SCAN_RESULT)) {
-            processScanResults(context, intent)
+            // 리포트 전송과 이벤트 기록이 끝날 때까지 브로드캐스트를 유지 (goAsync)
+            val pendingResult = goAsync()
+            val work = SupervisorJob()
+            processScanResults(context, intent, CoroutineScope(Dispatchers.IO + work))
+            work.complete()
+            work.invokeOnCompletion { pendingResult.finish() }
         }
     }
     
@@ -65,7 +71,7 @@ class BeaconWakeUpReceiver : BroadcastReceiver() {
     /**
      * BLE 스캔 결과를 처리합니다.
      */
-    private fun processScanResults(context: Context, intent: Intent) {
+    private fun processScanResults(context: Context, intent: Intent, scope: CoroutineScope) {
         // 모니터링이 활성화되어 있는지 확인
         val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         // Monitoring defaults to disabled, so nothing is processed until the flag has been written
@@ -207,10 +213,9 @@ class BeaconWakeUpReceiver : BroadcastReceiver() {
                                 // API가 비활성화되어 있어도 비콘 정보는 저장
                                 closestBeaconDetector.saveCurrentBeacon()
                             } else {
-                                // The report is sent on a new unscoped IO coroutine that onReceive
-                                // does not wait for, and it is not cancelled when onReceive
-                                // returns.
-                                CoroutineScope(Dispatchers.IO).launch {
+                                // The report is sent on an IO coroutine of this broadcast's scope;
+                                // onReceive holds the broadcast (goAsync) until it is done.
+                                scope.launch {
                                     val result = sendLocationReportUseCase.sendClosestBeaconReport(
                                         closestBeacon = beaconInfoWithDistanceForNotification,
                                         notificationThreshold = -62,
@@ -254,7 +259,7 @@ class BeaconWakeUpReceiver : BroadcastReceiver() {
                                     Log.d(TAG, "Dev settings: API disabled by user, skipping periodic report")
                                 } else {
                                     // 현재 비콘 정보와 함께 API 호출
-                                    CoroutineScope(Dispatchers.IO).launch {
+                                    scope.launch {
                                         val result = sendLocationReportUseCase.sendPeriodicBeaconReport(
                                             beaconInfo = beaconInfo,
                                             notificationThreshold = -62,
@@ -304,7 +309,7 @@ class BeaconWakeUpReceiver : BroadcastReceiver() {
                         Log.i(TAG, "✓ [${it.displayName}] Beacon entered range")
 
                         // 진입 이벤트 로깅
-                        CoroutineScope(Dispatchers.IO).launch {
+                        scope.launch {
                             logEventUseCase.logBeaconEntered(it)
                         }
                     }

@@ -2,9 +2,7 @@ package com.example.ibeaconsample.presentation.receiver
 
 import android.app.NotificationManager
 import android.bluetooth.le.BluetoothLeScanner
-import android.content.BroadcastReceiver
 import android.content.Intent
-import android.os.Bundle
 import com.example.ibeaconsample.TestSupport
 import com.example.ibeaconsample.TestSupport.app
 import com.example.ibeaconsample.data.datasource.algorithm.ClosestBeaconDetector
@@ -28,7 +26,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowBroadcastPendingResult
 
 @RunWith(RobolectricTestRunner::class)
 class BeaconWakeUpReceiverTest {
@@ -64,16 +61,9 @@ class BeaconWakeUpReceiverTest {
 
     private fun wakeUp(intent: Intent = Intent().putParcelableArrayListExtra(
         BluetoothLeScanner.EXTRA_LIST_SCAN_RESULT, arrayListOf(TestSupport.scanResult(2, -55))
-    )) = BeaconWakeUpReceiver().onReceive(app, intent)
+    )) = TestSupport.deliver(BeaconWakeUpReceiver(), intent)
 
-    /** As the OS delivers it: with a pending result for goAsync() */
-    private fun fireTimeout() = NoBeaconTimeoutReceiver().run {
-        val create = ShadowBroadcastPendingResult::class.java.getDeclaredMethod(
-            "create", Int::class.java, String::class.java, Bundle::class.java, Boolean::class.java
-        ).apply { isAccessible = true }
-        setPendingResult(create.invoke(null, 0, null, null, false) as BroadcastReceiver.PendingResult)
-        onReceive(app, Intent(app, NoBeaconTimeoutReceiver::class.java))
-    }
+    private fun fireTimeout() = TestSupport.deliver(NoBeaconTimeoutReceiver(), Intent(app, NoBeaconTimeoutReceiver::class.java))
 
     private fun events(type: EventType) = runBlocking {
         withTimeout(5_000) { AppModule.provideObserveEventsUseCase(app)().first { list -> list.any { it.type == type } } }
@@ -89,7 +79,7 @@ class BeaconWakeUpReceiverTest {
     @Test
     fun scanResultsReportTheClosestBeaconAndWakeTheService() {
         ready()
-        wakeUp()
+        val broadcast = wakeUp()
         wakeUp() // still in range: not entered again
 
         val text = notifications.getNotification(1001).extras.getString("android.text")
@@ -100,7 +90,7 @@ class BeaconWakeUpReceiverTest {
         val body = request.body.readUtf8()
         listOf("\"nickName\":\"tester_a\"", "\"beaconUuid\":\"${TestSupport.UUID_A}\"", "\"beaconMajor\":\"1\"", "\"beaconMinor\":\"2\"")
             .forEach { assertTrue(body, body.contains(it)) }
-        TestSupport.awaitMain { saved != null }
+        shadowOf(broadcast).future.get(10, TimeUnit.SECONDS) // the broadcast is held until the report is done
         assertTrue(saved!!.startsWith("${TestSupport.UUID_A}|1|2|-55|"))
         assertEquals("${TestSupport.UUID_A}-1-2", events(EventType.BEACON_ENTERED).single().beaconIdentifier)
         val ranged = AppModule.provideBeaconScanner(app).getRangedBeacons().value.single()

@@ -46,7 +46,7 @@ class SettingsViewModelTest {
         TestSupport.grantAll()
         TestSupport.enableMonitoring()
         AppModule.provideBeaconStorage(app).setBeacons(listOf(TestSupport.registered(1)))
-        BeaconWakeUpReceiver().onReceive(app, Intent().putParcelableArrayListExtra(
+        TestSupport.deliver(BeaconWakeUpReceiver(), Intent().putParcelableArrayListExtra(
             BluetoothLeScanner.EXTRA_LIST_SCAN_RESULT, arrayListOf(TestSupport.scanResult(1, -50))))
         assertEquals(BeaconMonitoringService.ACTION_BEACON_DETECTED, shadowOf(app).nextStartedService.action)
         assertNull(server.takeRequest(1, TimeUnit.SECONDS))
