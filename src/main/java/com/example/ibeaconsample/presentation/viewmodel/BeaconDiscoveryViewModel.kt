@@ -60,6 +60,7 @@ class BeaconDiscoveryViewModel(
 
     private var scanJob: Job? = null
     private var countdownJob: Job? = null
+    private var loadJob: Job? = null
 
     init {
         loadRegisteredBeacons()
@@ -70,7 +71,8 @@ class BeaconDiscoveryViewModel(
      * Load registered beacons
      */
     private fun loadRegisteredBeacons() {
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             getRegisteredBeaconsUseCase()
                 .catch { e ->
                     _errorMessage.value = "Failed to load beacons: ${e.message}"
@@ -117,6 +119,8 @@ class BeaconDiscoveryViewModel(
     fun startScanning() {
         // Guards against starting a second scan and countdown while one is already running.
         if (_isScanning.value) return
+        // A failed scan's countdown may still be running; it must not end this new scan.
+        countdownJob?.cancel()
 
         scanJob = viewModelScope.launch {
             try {
@@ -129,7 +133,8 @@ class BeaconDiscoveryViewModel(
                     .catch { e ->
                         _errorMessage.value = "Scanning error: ${e.message}"
                         // Only the scanning flag is cleared here. The countdown keeps running and
-                        // still marks the scan complete after five seconds.
+                        // still marks the scan complete after five seconds, unless a new scan
+                        // starts first.
                         _isScanning.value = false
                     }
                     .collect { beacons ->
@@ -212,8 +217,7 @@ class BeaconDiscoveryViewModel(
                 // before that list refreshes can get the same alias.
                 val alias = "비콘 #${getNextBeaconNumber()}"
                 registerBeaconUseCase(beaconInfo, alias)
-                // Starts another collector of the registered-beacons flow, in addition to the one
-                // started in init.
+                // Replaces the running collector of the registered-beacons flow (the one from init at first).
                 loadRegisteredBeacons()
                 startBackgroundMonitoring()
             } catch (e: Exception) {

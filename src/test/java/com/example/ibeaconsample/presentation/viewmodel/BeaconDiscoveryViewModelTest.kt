@@ -45,6 +45,23 @@ class BeaconDiscoveryViewModelTest {
     }
 
     @Test
+    fun aScanRestartedAfterAFailureRunsItsOwnFiveSeconds() {
+        val vm = AppModule.provideBeaconDiscoveryViewModel(app)
+        val looper = shadowOf(Looper.getMainLooper())
+        val adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter
+        shadowOf(adapter).setEnabled(false)
+        vm.startScanning() // fails at once
+        looper.idleFor(Duration.ofSeconds(2))
+        assertEquals(false, vm.isScanning.value)
+
+        shadowOf(adapter).setEnabled(true)
+        vm.startScanning()
+        looper.idleFor(Duration.ofSeconds(4)) // past the end of the failed scan's five seconds
+        assertEquals(true to 1, vm.isScanning.value to vm.timeRemaining.value)
+        assertEquals(1, shadowOf(adapter.bluetoothLeScanner).scanCallbacks.size)
+    }
+
+    @Test
     fun registeringTakesTheLowestFreeNumberAndStartsMonitoring() {
         AppModule.provideBeaconStorage(app).setBeacons(listOf(TestSupport.registered(1), TestSupport.registered(3)))
         val vm = AppModule.provideBeaconDiscoveryViewModel(app)
