@@ -84,10 +84,9 @@ object AppModule {
      * Provides the BeaconScanner instance.
      */
     fun provideBeaconScanner(context: Context): BeaconScanner {
-        // Lazy caching with no locking. The first call in each lifetime decides which context the
-        // scanner keeps, because the context is passed through as given rather than converted to
-        // applicationContext.
-        return beaconScanner ?: BeaconScanner(context).also {
+        // Lazy caching with no locking. The scanner keeps the application context, so the first
+        // caller's Activity is not retained.
+        return beaconScanner ?: BeaconScanner(context.applicationContext).also {
             beaconScanner = it
         }
     }
@@ -96,7 +95,7 @@ object AppModule {
      * Provides the BeaconStorage instance.
      */
     fun provideBeaconStorage(context: Context): BeaconStorage {
-        // Like the scanner, this keeps whatever context came in on the first call.
+        // The storage opens its preferences with this context and keeps only them, not the context.
         return beaconStorage ?: BeaconStorage(context).also {
             beaconStorage = it
         }

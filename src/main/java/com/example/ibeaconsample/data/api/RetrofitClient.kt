@@ -1,6 +1,7 @@
 package com.example.ibeaconsample.data.api
 
 import android.os.Build
+import com.example.ibeaconsample.BuildConfig
 import com.example.ibeaconsample.data.api.interceptor.NetworkEventLoggingInterceptor
 import com.example.ibeaconsample.domain.usecase.LogNetworkEventUseCase
 import java.util.concurrent.TimeUnit
@@ -15,9 +16,9 @@ import retrofit2.converter.gson.GsonConverterFactory
  */
 object RetrofitClient {
 
-    /** OkHttp 로깅 인터셉터 */
+    /** OkHttp 로깅 인터셉터 (요청/응답 본문은 디버그 빌드에서만 기록) */
     private val loggingInterceptor = HttpLoggingInterceptor().apply {
-        level = HttpLoggingInterceptor.Level.BODY
+        level = if (BuildConfig.DEBUG) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE
     }
 
     /**

@@ -13,6 +13,7 @@ import com.google.android.gms.location.ActivityRecognition
 import com.google.android.gms.location.ActivityTransition
 import com.google.android.gms.location.ActivityTransitionRequest
 import com.google.android.gms.location.DetectedActivity
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
@@ -79,7 +80,8 @@ class ActivityRecognitionUseCase(
      */
     suspend fun startMonitoring(): Result<Boolean> {
         // Every failure, including a missing permission or a failed Task, is returned as
-        // Result.failure rather than thrown; success always carries true.
+        // Result.failure rather than thrown (cancellation still propagates); success always
+        // carries true.
         return try {
             // Check ACTIVITY_RECOGNITION permission for API 29+
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -133,6 +135,8 @@ class ActivityRecognitionUseCase(
         } catch (e: SecurityException) {
             Log.e(TAG, "❌ Security exception: ${e.message}")
             Result.failure(e)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Log.e(TAG, "❌ Failed to register activity transitions", e)
             Result.failure(e)
@@ -176,6 +180,8 @@ class ActivityRecognitionUseCase(
             
             Result.success(true)
             
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Log.e(TAG, "❌ Failed to remove activity transitions", e)
             Result.failure(e)

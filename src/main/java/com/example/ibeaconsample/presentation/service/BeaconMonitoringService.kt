@@ -25,6 +25,8 @@ import com.example.ibeaconsample.presentation.receiver.RestartReceiver
 import com.example.ibeaconsample.presentation.receiver.ScanKeepaliveReceiver
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.collectLatest
@@ -51,6 +53,9 @@ class BeaconMonitoringService : Service() {
 
     // Track whether foreground has been started
     private var isForegroundStarted = false
+
+    // Observer of registered beacon changes; a repeated start replaces it
+    private var registeredBeaconsJob: Job? = null
 
     override fun onCreate() {
         super.onCreate()
@@ -232,7 +237,8 @@ class BeaconMonitoringService : Service() {
             Log.i(TAG, "✅ Scan keepalive scheduled (every 30s)")
             
             // Observe registered beacons changes to detect exited beacons
-            serviceScope.launch {
+            registeredBeaconsJob?.cancel()
+            registeredBeaconsJob = serviceScope.launch {
                 monitorBeaconsUseCase.observeRegisteredBeacons()
                     .collectLatest { registeredBeacons ->
                         val registeredIds = registeredBeacons.map { it.identifier }.toSet()
@@ -275,9 +281,9 @@ class BeaconMonitoringService : Service() {
      */
     private fun stopActivityRecognition() {
         stepBasedMovementDetector.stop()
-        // Launched on serviceScope; when called from onDestroy, the scope is cancelled right
-        // after, so this stop call may not finish.
-        serviceScope.launch {
+        // NonCancellable keeps this stop out of serviceScope's cancellation, so it still runs when
+        // onDestroy cancels the scope right after.
+        serviceScope.launch(NonCancellable) {
             activityRecognitionUseCase.stopMonitoring()
                 .onSuccess {
                     Log.i(TAG, "⏹️ Activity Recognition stopped")

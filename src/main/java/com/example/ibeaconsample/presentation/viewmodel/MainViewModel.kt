@@ -130,7 +130,7 @@ class MainViewModel(
     fun retryLoadProductionBeacons() {
         // Forcing Idle lets a retry start from Error or Success; from Loading, the guard in
         // loadProductionBeacons still skips it.
-        _beaconLoadingState.value = BeaconLoadingState.Idle
+        if (_beaconLoadingState.value != BeaconLoadingState.Loading) _beaconLoadingState.value = BeaconLoadingState.Idle
         loadProductionBeacons()
     }
 
@@ -205,8 +205,8 @@ class MainViewModel(
             return
         }
         // Unlike retry, this returns early in dev mode before touching state, so dev mode never
-        // leaves Idle here.
-        _beaconLoadingState.value = BeaconLoadingState.Idle
+        // leaves Idle here. A load in progress is kept, so the guard in loadProductionBeacons skips.
+        if (_beaconLoadingState.value != BeaconLoadingState.Loading) _beaconLoadingState.value = BeaconLoadingState.Idle
         loadProductionBeacons()
     }
 }
