@@ -217,7 +217,8 @@ class BeaconDiscoveryViewModel(
                 // before that list refreshes can get the same alias.
                 val alias = "비콘 #${getNextBeaconNumber()}"
                 registerBeaconUseCase(beaconInfo, alias)
-                // Replaces the running collector of the registered-beacons flow (the one from init at first).
+                // Replaces the running collector of the registered-beacons flow (at first the one
+                // started in init).
                 loadRegisteredBeacons()
                 startBackgroundMonitoring()
             } catch (e: Exception) {
