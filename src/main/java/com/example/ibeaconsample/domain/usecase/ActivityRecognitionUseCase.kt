@@ -189,12 +189,12 @@ class ActivityRecognitionUseCase(
     }
     
     /**
-     * Request code 1003 and this action must match getPendingIntentIfExists exactly, or stop will
+     * This request code and action must match getPendingIntentIfExists exactly, or stop will
      * not find the intent that start registered.
      */
     private fun createPendingIntent(): PendingIntent {
         val intent = Intent(context, ActivityTransitionReceiver::class.java).apply {
-            action = "com.example.ibeaconsample.ACTIVITY_TRANSITION"
+            action = ActivityTransitionReceiver.ACTION_ACTIVITY_TRANSITION
         }
         
         // FLAG_MUTABLE lets the system fill in the transition result extras on delivery, and
@@ -202,7 +202,7 @@ class ActivityRecognitionUseCase(
         // target.
         return PendingIntent.getBroadcast(
             context,
-            1003,
+            ActivityTransitionReceiver.REQUEST_CODE_ACTIVITY_TRANSITION,
             intent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
         )
@@ -214,12 +214,12 @@ class ActivityRecognitionUseCase(
      */
     private fun getPendingIntentIfExists(): PendingIntent? {
         val intent = Intent(context, ActivityTransitionReceiver::class.java).apply {
-            action = "com.example.ibeaconsample.ACTIVITY_TRANSITION"
+            action = ActivityTransitionReceiver.ACTION_ACTIVITY_TRANSITION
         }
         
         return PendingIntent.getBroadcast(
             context,
-            1003,
+            ActivityTransitionReceiver.REQUEST_CODE_ACTIVITY_TRANSITION,
             intent,
             PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE
         )

@@ -38,7 +38,7 @@ class BeaconWakeUpReceiver : BroadcastReceiver() {
     
     override fun onReceive(context: Context, intent: Intent) {
         // 부팅 완료 시 처리
-        if (intent.action == "android.intent.action.BOOT_COMPLETED") {
+        if (intent.action == Intent.ACTION_BOOT_COMPLETED) {
             Log.i(TAG, "Device boot detected in wake-up receiver")
             // 여기서는 로그만 기록
             return
@@ -325,7 +325,7 @@ class BeaconWakeUpReceiver : BroadcastReceiver() {
                 // 권한 체크: 필요한 권한이 모두 있는지 확인
                 if (hasRequiredPermissions(context)) {
                     val serviceIntent = Intent(context, BeaconMonitoringService::class.java).apply {
-                        action = "com.example.ibeaconsample.BEACON_DETECTED"
+                        action = BeaconMonitoringService.ACTION_BEACON_DETECTED
                     }
                     context.startForegroundService(serviceIntent)
                 } else {

@@ -141,7 +141,7 @@ class BeaconMonitoringService : Service() {
             }
             
             startForeground(
-                1001,
+                NotificationHelper.SERVICE_NOTIFICATION_ID,
                 notificationHelper.createServiceNotification(beaconCount)
             )
             isForegroundStarted = true
@@ -218,7 +218,7 @@ class BeaconMonitoringService : Service() {
         val notification = notificationHelper.createServiceNotification(beacons.size)
         
         startForeground(
-            1001,
+            NotificationHelper.SERVICE_NOTIFICATION_ID,
             notification
         )
         isForegroundStarted = true

@@ -103,7 +103,7 @@ class NotificationHelper(private val context: Context) {
     companion object {
         private const val SERVICE_CHANNEL_ID = "beacon_monitoring_service"
         private const val EVENT_CHANNEL_ID = "beacon_events"
-        private const val SERVICE_NOTIFICATION_ID = 1001
+        const val SERVICE_NOTIFICATION_ID = 1001
         private const val CLOSEST_BEACON_NOTIFICATION_ID = 1002
         private const val PERIODIC_REPORT_NOTIFICATION_ID = 1004
 

@@ -232,7 +232,7 @@ class BeaconDiscoveryViewModel(
      */
     private fun startBackgroundMonitoring() {
         val intent = Intent(context, BeaconMonitoringService::class.java).apply {
-            action = "com.example.ibeaconsample.START_MONITORING"
+            action = BeaconMonitoringService.ACTION_START_MONITORING
         }
         // On Android 8 and later the service must call startForeground soon after this call, or
         // the system stops it.

@@ -175,7 +175,7 @@ class MainViewModel(
         if (beacons.isNotEmpty()) {
             try {
                 val intent = Intent(context, BeaconMonitoringService::class.java).apply {
-                    action = "com.example.ibeaconsample.START_MONITORING"
+                    action = BeaconMonitoringService.ACTION_START_MONITORING
                 }
                 // Starting the service can throw depending on platform state, so failures are
                 // logged and the load still counts as Success.
