@@ -11,7 +11,7 @@ object NetworkConfig {
     /** 기본 URL 대신 사용할 주소를 지정하는 시스템 속성 (예: http://127.0.0.1:3881/) */
     const val BASE_URL_PROPERTY = "ibeacon.baseUrl"
 
-    fun getBASE_URL(): String {
+    fun getBaseUrl(): String {
         return System.getProperty(BASE_URL_PROPERTY) ?: BASE_URL
     }
 

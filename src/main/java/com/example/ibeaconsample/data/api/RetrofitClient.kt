@@ -101,7 +101,7 @@ object RetrofitClient {
      */
     private fun createRetrofit(): Retrofit {
         return Retrofit.Builder()
-            .baseUrl(NetworkConfig.getBASE_URL())
+            .baseUrl(NetworkConfig.getBaseUrl())
             .client(okHttpClient)
             .addConverterFactory(GsonConverterFactory.create())
             .build()
