@@ -90,16 +90,9 @@ class BeaconWakeUpReceiver : BroadcastReceiver() {
             return
         }
 
-        // The value -1 is used when the extra is absent, and the callback type is read but not
-        // used further in this method.
-        val callbackType = intent.getIntExtra(
-            BluetoothLeScanner.EXTRA_CALLBACK_TYPE,
-            -1
-        )
-        
         // On API 33 and above the typed getParcelableArrayListExtra overload is used, and older
         // versions fall back to the deprecated untyped call.
-        val scanResults = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+        val scanResults = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             intent.getParcelableArrayListExtra(
                 BluetoothLeScanner.EXTRA_LIST_SCAN_RESULT,
                 ScanResult::class.java

@@ -150,7 +150,7 @@ class ClosestBeaconDetector(
 
             // Kalman 필터 적용 (노이즈 완화)
             val kalman = kalmanFilters.getOrPut(identifier) { RSSIKalmanFilter() }
-            val smoothedRssi = kalman.filter(beacon.rssi)
+            kalman.filter(beacon.rssi)
 
             // 히스토리 추가
             val history = rssiHistory.getOrPut(identifier) { mutableListOf() }
@@ -262,8 +262,7 @@ class ClosestBeaconDetector(
         val history = rssiHistory[beaconKey] ?: return null
         if (history.isEmpty()) return null  // 빈 히스토리 체크
 
-        val average = history.map { it.rssi }.average()
-        return average
+        return history.map { it.rssi }.average()
     }
 
     /**
@@ -290,8 +289,7 @@ class ClosestBeaconDetector(
 
         if (recentSamples.isEmpty()) return null
 
-        val average = recentSamples.average()
-        return average
+        return recentSamples.average()
     }
 
     /**
@@ -453,7 +451,7 @@ class ClosestBeaconDetector(
                 // The user counts as moving if either source says so. STILL requires the step
                 // detector to report not walking and activity recognition to report still.
                 val isAnyMoving = isWalking || !isUserStill
-                val isStillAndSmallStep = !isAnyMoving
+                val isStill = !isAnyMoving
                 Log.i(SELECT_TAG, "   Step Detector: ${if (isWalking) "WALKING" else "STILL"}")
                 Log.i(SELECT_TAG, "   Activity Recognition: ${if (isUserStill) "STILL" else "NOT_STILL"}")
                 Log.i(SELECT_TAG, "   최종 상태: ${if (isAnyMoving) "NOT_STILL (이동)" else "STILL"}")
@@ -476,7 +474,7 @@ class ClosestBeaconDetector(
 
                     // 10~35초: STILL이면 B >= A 필요, NOT_STILL이면 빠른 전환
                     timeSinceOldSeen < FORCE_SWITCH_TIME -> {
-                        if (isStillAndSmallStep) {
+                        if (isStill) {
 
                             if (newRecentAvg < oldFiltered) {
                                 Log.i(SELECT_TAG, "❌ 10~35초 + STILL: 새 비콘이 더 약함 → 전환 거부 (신호 변동)")
@@ -490,7 +488,7 @@ class ClosestBeaconDetector(
 
                     // 35초 이상: STILL이면 B >= A 필요, NOT_STILL이면 무조건 전환
                     else -> {
-                        if (isStillAndSmallStep) {
+                        if (isStill) {
                             if (newRecentAvg < oldFiltered) {
                                 Log.i(SELECT_TAG, "❌ 35초+ + STILL: 새 비콘이 더 약함 → 전환 거부 (신호 변동)")
                                 return false
@@ -556,14 +554,14 @@ class ClosestBeaconDetector(
         }
 
         // Closest beacon 업데이트 (변경된 경우만)
-        val oldDisplayName = lastClosestBeacon
+        val previousBeacon = lastClosestBeacon
         // Also reached when there was no previous beacon. The first candidate past the throttle is
         // accepted with no sample or hysteresis checks.
         lastClosestBeacon = targetClosest
         consecutiveRejections = 0  // 비콘 전환 시 연속 거부 횟수 초기화
 
         // 이전 비콘 히스토리/필터 정리 (새 비콘 데이터만 사용)
-        oldDisplayName?.let { old ->
+        previousBeacon?.let { old ->
             val oldKey = old.identifier
             // Dropping the old beacon's history and filter means that switching back to it must
             // rebuild at least MIN_SAMPLES_FOR_SWITCH samples. Its later estimate also starts from
@@ -573,15 +571,15 @@ class ClosestBeaconDetector(
             Log.d(TAG, "🧹 Cleared history/filter for previous beacon: $oldKey")
         }
 
-        if (oldDisplayName != null) {
+        if (previousBeacon != null) {
             Log.i(TAG, "🎯 Closest beacon changed:")
-            Log.i(TAG, "  From: ${oldDisplayName.displayName}")
-            Log.i(TAG, "    └─ RSSI: ${oldDisplayName.rssi}dBm, Distance: ${"%.2f".format(oldDisplayName.distance)}m")
+            Log.i(TAG, "  From: ${previousBeacon.displayName}")
+            Log.i(TAG, "    └─ RSSI: ${previousBeacon.rssi}dBm, Distance: ${"%.2f".format(previousBeacon.distance)}m")
             Log.i(TAG, "  To: ${targetClosest.displayName}")
             Log.i(TAG, "    └─ RSSI: ${targetClosest.rssi}dBm, Distance: ${"%.2f".format(targetClosest.distance)}m")
             Log.i(SELECT_TAG, "━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━")
             Log.i(SELECT_TAG, "🎯 비콘 전환 확정!")
-            Log.i(SELECT_TAG, "   ${oldDisplayName.major}:${oldDisplayName.minor} (${oldDisplayName.rssi}dBm)")
+            Log.i(SELECT_TAG, "   ${previousBeacon.major}:${previousBeacon.minor} (${previousBeacon.rssi}dBm)")
             Log.i(SELECT_TAG, "   → ${targetClosest.major}:${targetClosest.minor} (${targetClosest.rssi}dBm)")
             Log.i(SELECT_TAG, "━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━")
         } else {
@@ -705,8 +703,7 @@ class ClosestBeaconDetector(
         return if (ratio < 1.0) {
             Math.pow(ratio, 10.0)
         } else {
-            val accuracy = 0.89976 * Math.pow(ratio, 7.7095) + 0.111
-            accuracy
+            0.89976 * Math.pow(ratio, 7.7095) + 0.111
         }
     }
 
