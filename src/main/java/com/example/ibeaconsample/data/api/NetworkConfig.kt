@@ -1,12 +1,14 @@
 package com.example.ibeaconsample.data.api
 
+import com.example.ibeaconsample.BuildConfig
+
 /**
  * 네트워크 기본 설정
  */
 object NetworkConfig {
 
     /** API 기본 URL */
-    private const val BASE_URL = "http://203.0.113.10:3881/"
+    private const val BASE_URL = BuildConfig.BASE_URL
 
     /** 기본 URL 대신 사용할 주소를 지정하는 시스템 속성 (예: http://127.0.0.1:3881/) */
     const val BASE_URL_PROPERTY = "ibeacon.baseUrl"

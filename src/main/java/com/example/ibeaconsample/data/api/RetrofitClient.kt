@@ -25,7 +25,7 @@ object RetrofitClient {
      * User-Agent 값
      */
     private val userAgent: String by lazy {
-        "AcmeSoft-iBeacon/1.0.3 (Android ${Build.VERSION.RELEASE}; ${Build.MODEL})"
+        "AcmeSoft-iBeacon/${BuildConfig.VERSION_NAME} (Android ${Build.VERSION.RELEASE}; ${Build.MODEL})"
     }
 
     /**
