@@ -130,7 +130,9 @@ class MainViewModel(
     fun retryLoadProductionBeacons() {
         // Forcing Idle lets a retry start from Error or Success; from Loading, the guard in
         // loadProductionBeacons still skips it.
-        if (_beaconLoadingState.value != BeaconLoadingState.Loading) _beaconLoadingState.value = BeaconLoadingState.Idle
+        if (_beaconLoadingState.value != BeaconLoadingState.Loading) {
+            _beaconLoadingState.value = BeaconLoadingState.Idle
+        }
         loadProductionBeacons()
     }
 
@@ -206,7 +208,9 @@ class MainViewModel(
         }
         // Unlike retry, this returns early in dev mode before touching state, so dev mode never
         // leaves Idle here. A load in progress is kept, so the guard in loadProductionBeacons skips.
-        if (_beaconLoadingState.value != BeaconLoadingState.Loading) _beaconLoadingState.value = BeaconLoadingState.Idle
+        if (_beaconLoadingState.value != BeaconLoadingState.Loading) {
+            _beaconLoadingState.value = BeaconLoadingState.Idle
+        }
         loadProductionBeacons()
     }
 }
